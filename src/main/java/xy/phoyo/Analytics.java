@@ -96,7 +96,7 @@ public class Analytics {
 		if (TheDatabase.getTrackingCount() >= SystemConfiguration.maximumStoredTrackingCount - 1) {
 			if (LoggingConfiguration.verbose) Log.info("Skipping tracking: maximum stored tracking count reached");
 			if (TheDatabase.getTrackingCount() == SystemConfiguration.maximumStoredTrackingCount - 1)
-				TheDatabase.addTracking(new Tracking(new Date(), "MaximumTrackingCountReached"));
+				TheDatabase.addTracking(new Tracking(new Date(), "MaximumTrackingCountReached", new String[0]));
 			return;
 		}
 		// Details are rewritten in place in the caller's array.

@@ -477,7 +477,7 @@ public class License {
 	 * @throws Throwable if all the system ids were a failure
 	 */
 	public static String tryToChangeActivationStatus(String activationCode, boolean active) {
-		String[] systemIds = SystemInstance.getAllIdentifiers();
+		String[] systemIds = SystemInstance.getAllIdentifiers().toArray(new String[0]);
 		Throwable lastError = null;
 		String successfulSystemId = null;
 		systemIds:

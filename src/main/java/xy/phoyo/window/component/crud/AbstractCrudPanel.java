@@ -630,7 +630,7 @@ public abstract class AbstractCrudPanel extends JSplitPane implements ICrudItemC
 						isSelected, cellHasFocus);
 				AbstractCrudItem item = (AbstractCrudItem) value;
 				label.setText(getLabelText(item));
-				label.setIcon(getIcon(item));
+				label.setIcon(AbstractCrudPanel.this.getIcon(item));
 				// Truncation to 100 characters happens before escaping, so an escaped entity is
 				// never cut in half. Escaping stops item text from being read as HTML.
 				label.setText(TextUtils.truncateNicely(label.getText(), 100));

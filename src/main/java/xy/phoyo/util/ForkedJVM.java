@@ -12,9 +12,6 @@ import java.io.Serializable;
 import java.io.StreamCorruptedException;
 import java.lang.reflect.InvocationTargetException;
 import java.math.BigInteger;
-import java.net.URISyntaxException;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -352,7 +349,7 @@ public class ForkedJVM {
             writeLog( Thread.currentThread(), "INFO", "JVM args=" + Arrays.toString( args));
             writeLog( Thread.currentThread(), "INFO", "JVM properties=" + System.getProperties());
             writeLog( Thread.currentThread(), "INFO", "JVM env=" + System.getenv ());
-            writeLog( Thread.currentThread(), "INFO", "JVM classpath=" + Arrays.toString( ((URLClassLoader) Thread.currentThread().getContextClassLoader()).getURLs ()));
+            writeLog( Thread.currentThread(), "INFO", "JVM classpath=" + System.getProperty( "java.class.path"));
             
             // The original streams were saved in the constants above; the replacements stop
             // request code that prints from corrupting the serialized channel.
@@ -644,24 +641,11 @@ public class ForkedJVM {
 		
 		final List<String> classPath = new ArrayList<String>();
 
-		// Needs the context class loader to be a URLClassLoader; otherwise the cast throws
-		// ClassCastException.
-		for (final URL classPathElement : ((URLClassLoader) Thread.currentThread().getContextClassLoader()).getURLs()) {
+		// The parent's class path, made absolute: relative entries of a manifest class path would
+		// be resolved against the pathing jar's folder.
+		for (final String classPathElement : System.getProperty( "java.class.path").split( File.pathSeparator))
 
-			final File fileOrFolder;
-			try {
-				
-				fileOrFolder = new File(classPathElement.toURI());
-				
-			} catch (URISyntaxException e) {
-				
-				throw new UnexpectedError( e);
-				
-			}
-
-			classPath.add( fileOrFolder.getPath());
-
-		}
+			classPath.add( new File( classPathElement).getAbsolutePath());
 
 		result.add( CommandExecutor.quoteArgument( PathingJar.getFile( classPath, JvmMainClass.class.getName()).getPath()));
 		

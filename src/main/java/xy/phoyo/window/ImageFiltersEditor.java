@@ -55,7 +55,6 @@ import xy.phoyo.filter.AbstractFilter;
 import xy.phoyo.filter.FilteringContext;
 import xy.phoyo.filter.IFilterEditor;
 import xy.phoyo.translation.T;
-import xy.phoyo.util.DelayedUpdateProcess;
 import xy.phoyo.util.FileUtils;
 import xy.phoyo.util.ImageUtils;
 import xy.phoyo.util.MathUtils;
@@ -785,7 +784,7 @@ public class ImageFiltersEditor extends AbstractDialog {
 		imagePanel.setIcon(new ImageIcon(toDraw));
 	}
 
-	protected DelayedUpdateProcess imageUpdate = new DelayedUpdateProcess() {
+	protected UpdateProcess imageUpdate = new UpdateProcess() {
 
 		@Override
 		protected void run() {

@@ -10,6 +10,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 import javax.swing.JOptionPane;
 
+import org.tensorflow.Result;
 import org.tensorflow.SavedModelBundle;
 import org.tensorflow.Session;
 import org.tensorflow.Tensor;
@@ -131,7 +132,7 @@ public class MediaPipeMeetSegmentationProcessor {
 		// The model reads a fixed 128x128 input, so the image is scaled to that size while keeping
 		// its ratio.
 		BufferedImage normalizedImage = this.alterImageSizeWithoutLoosingData(image, NORMALIZED_IMAGE_WIDTH, NORMALIZED_IMAGE_HEIGHT).getImage();
-		List<Tensor> outputs;
+		Result outputs;
 		try (Tensor input = makeInputImageTensor(normalizedImage)) {
 			// These tensor names must match the saved model's signature. The input tensor is
 			// released when this block ends, after run() has returned.

@@ -1,0 +1,58 @@
+package xy.phoyo;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.nio.file.Files;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+
+/**
+ * What the tests share: a fresh data directory for each test class (set before any
+ * program class reads it) and a user who answers the dialogs the program shows.
+ */
+public class TestSupport {
+
+	public static void useFreshDataDirectory() throws Exception {
+		System.setProperty("xy.phoyo.dataDirectory", Files.createTempDirectory("phoyo-data").toString());
+	}
+
+	/** Clicks the given button of every dialog with the given title that shows up from now on, as a user would. */
+	public static void answerDialogs(final String title, final String buttonText) {
+		Thread thread = new Thread() {
+			@Override
+			public void run() {
+				while (true) {
+					for (Window window : Window.getWindows())
+						if ((window instanceof JDialog) && window.isShowing() && title.equals(((JDialog) window).getTitle())) {
+							final AbstractButton button = findButton(window, buttonText);
+							if (button != null)
+								SwingUtilities.invokeLater(() -> button.doClick());
+						}
+					try {
+						Thread.sleep(200);
+					} catch (InterruptedException e) {
+						return;
+					}
+				}
+			}
+		};
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	public static AbstractButton findButton(Container container, String text) {
+		for (Component c : container.getComponents()) {
+			if ((c instanceof AbstractButton) && text.equals(((AbstractButton) c).getText()))
+				return (AbstractButton) c;
+			if (c instanceof Container) {
+				AbstractButton result = findButton((Container) c, text);
+				if (result != null)
+					return result;
+			}
+		}
+		return null;
+	}
+}

@@ -46,6 +46,7 @@ public class Dcmgr {
 	public static void main(String[] args) throws Exception {
 		String action = null, movieLimit = null, camera = null, fileName = "capt0000.jpg";
 		boolean toStdout = false;
+		ImageIO.setUseCache(false);
 		for (int i = 0; i < args.length; i++) {
 			if (args[i].equals("--camera") && (i + 1 < args.length)) {
 				camera = args[++i];

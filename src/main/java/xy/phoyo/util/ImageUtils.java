@@ -297,6 +297,7 @@ public class ImageUtils {
 				JDialog brightWindow = 
 						new JDialog(parentWndow);
 				brightWindow.setGlassPane(brighteningGlassPane);
+				brighteningGlassPane.setVisible(true);
 				brightWindow.setSize(Toolkit.getDefaultToolkit().getScreenSize());
 				brightWindow.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
 				brightWindow.setModal(true);

@@ -2,6 +2,7 @@ package xy.phoyo;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.Window;
 import java.nio.file.Files;
 
@@ -41,6 +42,29 @@ public class TestSupport {
 		};
 		thread.setDaemon(true);
 		thread.start();
+	}
+
+	/** Waits up to a minute for a showing window of the given type (and title, unless null). */
+	public static <T extends Window> T waitForWindow(Class<T> type, String title) throws InterruptedException {
+		for (int i = 0; i < 600; i++, Thread.sleep(100))
+			for (Window window : Window.getWindows())
+				if (type.isInstance(window) && window.isShowing() && ((title == null) || title.equals(((Dialog) window).getTitle())))
+					return type.cast(window);
+		throw new AssertionError("No " + type.getSimpleName() + " '" + title + "' showed up");
+	}
+
+	/** The first component of the given type in the container, depth first. */
+	public static <T extends Component> T findComponent(Container container, Class<T> type) {
+		for (Component c : container.getComponents()) {
+			if (type.isInstance(c))
+				return type.cast(c);
+			if (c instanceof Container) {
+				T result = findComponent((Container) c, type);
+				if (result != null)
+					return result;
+			}
+		}
+		return null;
 	}
 
 	public static AbstractButton findButton(Container container, String text) {

@@ -79,7 +79,7 @@ public class PhoyoHelp extends AbstractHelp {
 		}
 		String infoCustomizationsFilePath;
 		if (debugMode) {
-			infoCustomizationsFilePath = "src/xy/phoyo/help/help.icu";
+			infoCustomizationsFilePath = "src/main/resources/xy/phoyo/help/help.icu";
 		} else {
 			infoCustomizationsFilePath = null;
 		}
@@ -127,7 +127,7 @@ public class PhoyoHelp extends AbstractHelp {
 		protected File getFile() {
 			// A relative path resolves against the working directory, so this works only when run
 			// from the project root.
-			return new File("src/xy/phoyo/help/help.xml");
+			return new File("src/main/resources/xy/phoyo/help/help.xml");
 		}
 	}
 

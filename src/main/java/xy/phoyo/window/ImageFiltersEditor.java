@@ -1038,7 +1038,7 @@ public class ImageFiltersEditor extends AbstractDialog {
 		}
 		if (args.length == 1) {
 			String confFieldId = args[0];
-			title = "[confFieldId]";
+			title = "[" + confFieldId + "]";
 			configurationField = TheConfiguration.getFieldFromIdentifier(confFieldId);
 			filterSpec = (String) configurationField.get(null);
 		} else {

@@ -5,10 +5,13 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.nio.file.Files;
+import java.util.Properties;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
+
+import xy.phoyo.util.SystemInstance;
 
 /**
  * What the tests share: a fresh data directory for each test class (set before any
@@ -18,6 +21,11 @@ public class TestSupport {
 
 	public static void useFreshDataDirectory() throws Exception {
 		System.setProperty("xy.phoyo.dataDirectory", Files.createTempDirectory("phoyo-data").toString());
+		// The administration settings a test saved stay with the machine (SystemInstance): each test
+		// class starts without them. The trial's dates stay.
+		Properties installation = SystemInstance.getPropertiesFromTmpDir();
+		if ((installation != null) && installation.keySet().removeIf(key -> key.toString().startsWith("Administration.")))
+			SystemInstance.setPropertiesToTmpDir(installation);
 	}
 
 	/** Clicks the given button of every dialog with the given title that shows up from now on, as a user would. */

@@ -717,8 +717,15 @@ public class MiscUtils {
 		return (c instanceof Window) ? (Window) c : SwingUtilities.getWindowAncestor(c);
 	}
 
+	/**
+	 * The outermost screen holding the component: a screen's boxes (AbstractScreen.createBox) are
+	 * screens too, but their buttons belong to the screen that the window displays.
+	 */
 	public static AbstractScreen getScreenAncestor(Component c) {
-		return (AbstractScreen) SwingUtilities.getAncestorOfClass(AbstractScreen.class, c);
+		AbstractScreen result = null;
+		for (Container parent = c.getParent(); parent != null; parent = parent.getParent())
+			if (parent instanceof AbstractScreen) result = (AbstractScreen) parent;
+		return result;
 	}
 
 	/**

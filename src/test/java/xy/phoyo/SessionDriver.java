@@ -28,7 +28,6 @@ import xy.phoyo.TheConfiguration.FileTransferMediaConfiguration;
 import xy.phoyo.screen.AbstractScreen;
 import xy.phoyo.screen.ErrorDisplayScreen;
 import xy.phoyo.screen.IdleScreen;
-import xy.phoyo.screen.KeyboardScreen;
 import xy.phoyo.screen.SelectionScreen;
 import xy.phoyo.screen.ShootingScreen;
 import xy.phoyo.window.ControlWindow;

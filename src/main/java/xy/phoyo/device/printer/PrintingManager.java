@@ -773,8 +773,8 @@ public class PrintingManager
 			PDImageXObject pdImage = LosslessFactory.createFromImage (doc, ImageUtils.getBufferedImage (image));
 			
 			Rectangle2D.Double drawBounds = MathUtils.getImageScaledBoundsInsidePrintableArea (image.getWidth (null), image.getHeight (null), pageFormat);
-			drawBounds.x += pageFormat.getImageableX ();
-			drawBounds.y += pageFormat.getImageableY ();
+			// The bounds are page coordinates already; PDF's y axis goes up from the page bottom
+			drawBounds.y = pageFormat.getHeight () - drawBounds.y - drawBounds.height;
 			
 			contents.drawImage (
 					pdImage, 

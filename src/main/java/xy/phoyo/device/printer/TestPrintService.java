@@ -27,6 +27,10 @@ import javax.print.attribute.PrintJobAttributeSet;
 import javax.print.attribute.PrintRequestAttributeSet;
 import javax.print.attribute.PrintServiceAttribute;
 import javax.print.attribute.PrintServiceAttributeSet;
+import javax.print.attribute.standard.Media;
+import javax.print.attribute.standard.MediaPrintableArea;
+import javax.print.attribute.standard.MediaSize;
+import javax.print.attribute.standard.MediaSizeName;
 import javax.print.attribute.standard.QueuedJobCount;
 import javax.print.event.PrintJobAttributeListener;
 import javax.print.event.PrintJobListener;
@@ -122,7 +126,14 @@ public class TestPrintService implements PrintService {
 	@Override
 	public Object getSupportedAttributeValues(Class<? extends Attribute> category, DocFlavor flavor, 
 		AttributeSet attributes) {
-		
+		// The paper sizes offered by the Paper page: the usual photo paper sizes, all of the page
+		// printable, since pages are only kept in memory.
+		if (category == Media.class)
+			return new Media[] { MediaSizeName.ISO_A6, MediaSizeName.ISO_A5, MediaSizeName.ISO_A4, MediaSizeName.NA_5X7, MediaSizeName.NA_LETTER };
+		if ((category == MediaPrintableArea.class) && (attributes != null) && (attributes.get(Media.class) instanceof MediaSizeName)) {
+			MediaSize size = MediaSize.getMediaSizeForName((MediaSizeName) attributes.get(Media.class));
+			return new MediaPrintableArea[] { new MediaPrintableArea(0, 0, size.getX(MediaSize.MM), size.getY(MediaSize.MM), MediaSize.MM) };
+		}
 		return null;
 	}
 

@@ -95,8 +95,9 @@ public class PowerManager extends AbstractDevicePollingService {
 		turnOffMonitor();
 		fireStandByEvent();
 		Log.info("Waiting for the standby screen to display");
-		// Spins without pausing until a listener shows the StandByScreen. If another window comes
-		// online first, it returns with inStandByMode still true and the standby command not run.
+		// Waits, pausing between checks so the screen change made on the event thread is seen, until
+		// a listener shows the StandByScreen. If another window comes online first, it returns with
+		// inStandByMode still true and the standby command not run.
 		while(true) {
 			currentScreen = executionWindow.getCurrentScreen();
 			if(currentScreen instanceof StandByScreen) {
@@ -105,6 +106,7 @@ public class PowerManager extends AbstractDevicePollingService {
 				return;
 			}
 			if(ExecutionWindow.getCurrentlyOnline()!=executionWindow) return;
+			MiscUtils.relieveCPU();
 		}
 	}
 	private void suspendOnDemand(ExecutionWindow executionWindow) {

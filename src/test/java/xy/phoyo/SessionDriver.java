@@ -60,15 +60,12 @@ public class SessionDriver {
 	/**
 	 * Starts the program with the given command-line options (e.g. "--override-config",
 	 * "RawFormat.enabled", "true"), waits for the control window and clicks its Start button.
-	 * Update checks and usage tracking are turned off: no vendor server is reached. The
-	 * administration settings, kept per machine (SystemInstance), are set back to their defaults.
+	 * Update checks and usage tracking are turned off: no vendor server is reached.
 	 */
 	public static SessionDriver start(String... options) throws Exception {
 		TestSupport.answerDialogs("Information", "OK");
 		List<String> args = new ArrayList<>(Arrays.asList("--override-config", "Global.updateNotificationsEnabled", "false",
-				"--override-config", "Global.usageTrackingEnabled", "false",
-				"--override-config", "Administration.onlineAdministrationEnabled", "false",
-				"--override-config", "Administration.sessionsLimited", "false"));
+				"--override-config", "Global.usageTrackingEnabled", "false"));
 		args.addAll(Arrays.asList(options));
 		Main.main(args.toArray(new String[0]));
 		final AbstractButton startButton = waitUntil("the control window's Start button", () -> {

@@ -11,16 +11,12 @@ import java.util.Arrays;
 
 import javax.swing.text.JTextComponent;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import xy.phoyo.SessionDriver;
 import xy.phoyo.TestSupport;
-import xy.phoyo.TheConfiguration;
-import xy.phoyo.TheConfiguration.AdministrationConfiguration;
 import xy.phoyo.TheConfiguration.PrintingConfiguration;
-import xy.phoyo.TheConstants;
 import xy.phoyo.device.printer.TestPrintService;
 import xy.phoyo.feature.AdministrationFeature.Tool;
 import xy.phoyo.screen.ConfirmationScreen;
@@ -46,9 +42,7 @@ public class AdministrationFeatureTest {
 		tool.command = "sh -c 'echo report of $0' /data";
 		SingleTypeCrudModel<Tool> tools = new SingleTypeCrudModel<Tool>(ToolCrudItem.class);
 		tools.setUnwrappedList(Arrays.asList(tool));
-		// The sessions limit is kept per machine (SystemInstance, as the other administration settings), where another test may have left it on
 		driver = SessionDriver.start(
-				"--override-config", "Administration.sessionsLimited", "false",
 				"--override-config", "Input.channelMouseOrKeyboardOrTouchScreen", "Keyboard",
 				"--override-config", "Administration.onlineAdministrationEnabled", "true",
 				"--override-config", "Administration.administrationScreenAccessCheatCode", "1221",
@@ -66,15 +60,6 @@ public class AdministrationFeatureTest {
 				"--override-config", "Camera.Photo.shotCountDownSeconds", "1");
 		// The first start on a fresh data directory picks the first printer found: the operator chooses another one
 		PrintingConfiguration.printerName = TestPrintService.INSTANCE.getName();
-	}
-
-	/** The administration settings are also kept per machine (SystemInstance): they are turned off again for the next starts. */
-	@AfterAll
-	public static void tearDown() {
-		AdministrationConfiguration.onlineAdministrationEnabled = false;
-		AdministrationConfiguration.administrationScreenAccessCheatCode = "";
-		AdministrationConfiguration.commandLineTools = "";
-		TheConfiguration.save(TheConstants.configurationFilePath);
 	}
 
 	@Test

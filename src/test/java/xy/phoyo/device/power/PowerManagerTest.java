@@ -36,10 +36,7 @@ public class PowerManagerTest {
 	public static void setUp() throws Exception {
 		TestSupport.useFreshDataDirectory();
 		calls = File.createTempFile("phoyo-commands", ".txt");
-		// The administration settings are kept per machine (SystemInstance), where another test may have left them on
 		driver = SessionDriver.start(
-				"--override-config", "Administration.sessionsLimited", "false",
-				"--override-config", "Administration.onlineAdministrationEnabled", "false",
 				"--override-config", "Input.channelMouseOrKeyboardOrTouchScreen", "Keyboard",
 				"--override-config", "Screens.startWithIdleScreenIfEnabled", "true",
 				"--override-config", "System.allowActivePowerManagement", "true",

@@ -37,9 +37,7 @@ public class VideoSessionTest {
 	@BeforeAll
 	public static void setUp() throws Exception {
 		TestSupport.useFreshDataDirectory();
-		// The sessions limit is kept per machine (SystemInstance), where another test may have left it on
 		driver = SessionDriver.start(
-				"--override-config", "Administration.sessionsLimited", "false",
 				"--override-config", "Input.channelMouseOrKeyboardOrTouchScreen", "Keyboard",
 				"--override-config", "SimpleVideoFormat.enabled", "true",
 				"--override-config", "VideoLoopFormat.enabled", "true",

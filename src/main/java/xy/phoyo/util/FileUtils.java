@@ -1,7 +1,6 @@
 package xy.phoyo.util;
 
 import java.awt.Component;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -51,16 +50,8 @@ public class FileUtils {
 	 * Reads the stream to its end and closes it.
 	 */
 	public static byte[] readBinary(InputStream inputStream) throws IOException {
-		try {
-			ByteArrayOutputStream result = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = inputStream.read(buffer)) != -1) {
-				result.write(buffer, 0, count);
-			}
-			return result.toByteArray();
-		} finally {
-			inputStream.close();
+		try (inputStream) {
+			return inputStream.readAllBytes();
 		}
 	}
 

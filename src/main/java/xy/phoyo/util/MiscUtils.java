@@ -332,12 +332,7 @@ public class MiscUtils {
 	 * The string forms of the items, with the separator between them.
 	 */
 	public static String stringJoin(List<?> list, String separator) {
-		StringBuilder result = new StringBuilder();
-		for (int i = 0; i < list.size(); i++) {
-			if (i > 0) result.append(separator);
-			result.append(list.get(i));
-		}
-		return result.toString();
+		return TextUtils.stringJoin(list, separator);
 	}
 
 	/**

@@ -7,6 +7,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.mail.internet.MimeMessage;
 
@@ -24,14 +26,15 @@ public class GuestMailbox {
 		GreenMail mailbox = start(port);
 		System.out.println("Guest mailbox stand-in on smtp://127.0.0.1:" + port + " (Email settings: address 127.0.0.1, port " + port + ", SSL and StartTLS off), mails in " + directory.getAbsolutePath());
 		int earlier = directory.list((parent, name) -> name.startsWith("mail-")).length;
-		for (int saved = 0;; Thread.sleep(1000)) {
-			MimeMessage[] messages = mailbox.getReceivedMessages();
-			for (; saved < messages.length; saved++) {
-				File file = new File(directory, "mail-" + (earlier + saved + 1) + ".eml");
+		Set<MimeMessage> saved = new HashSet<>(); // by identity: the array holds all recipients' mails, so positions shift
+		for (;; Thread.sleep(1000)) {
+			for (MimeMessage message : mailbox.getReceivedMessages()) {
+				if (!saved.add(message)) continue;
+				File file = new File(directory, "mail-" + (earlier + saved.size()) + ".eml");
 				try (OutputStream out = new FileOutputStream(file)) {
-					messages[saved].writeTo(out);
+					message.writeTo(out);
 				}
-				System.out.println("Received '" + messages[saved].getSubject() + "' for " + String.join(", ", messages[saved].getHeader("To")) + ": " + file);
+				System.out.println("Received '" + message.getSubject() + "' for " + String.join(", ", message.getHeader("To")) + ": " + file);
 			}
 		}
 	}

@@ -12,6 +12,8 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
 import java.security.KeyStore;
 
 import javax.mail.internet.MimeMessage;
@@ -31,14 +33,15 @@ public class ReportMailbox {
 		System.out.println("Report mailbox stand-in on smtps://127.0.0.1:465; trust it with -Djavax.net.ssl.trustStore="
 				+ getTrustStore(directory).getAbsolutePath() + " -Djavax.net.ssl.trustStorePassword=" + STORE_PASSWORD);
 		int earlier = directory.list((parent, name) -> name.startsWith("mail-")).length;
-		for (int saved = 0;; Thread.sleep(1000)) {
-			MimeMessage[] messages = mailbox.getReceivedMessages();
-			for (; saved < messages.length; saved++) {
-				File file = new File(directory, "mail-" + (earlier + saved + 1) + ".eml");
+		Set<MimeMessage> saved = new HashSet<>(); // by identity: the array holds all recipients' mails, so positions shift
+		for (;; Thread.sleep(1000)) {
+			for (MimeMessage message : mailbox.getReceivedMessages()) {
+				if (!saved.add(message)) continue;
+				File file = new File(directory, "mail-" + (earlier + saved.size()) + ".eml");
 				try (OutputStream out = new FileOutputStream(file)) {
-					messages[saved].writeTo(out);
+					message.writeTo(out);
 				}
-				System.out.println("Received '" + messages[saved].getSubject() + "' for " + String.join(", ", messages[saved].getHeader("To")) + ": " + file);
+				System.out.println("Received '" + message.getSubject() + "' for " + String.join(", ", message.getHeader("To")) + ": " + file);
 			}
 		}
 	}

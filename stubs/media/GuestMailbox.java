@@ -25,6 +25,11 @@ public class GuestMailbox {
 		directory.mkdirs();
 		GreenMail mailbox = start(port);
 		System.out.println("Guest mailbox stand-in on smtp://127.0.0.1:" + port + " (Email settings: address 127.0.0.1, port " + port + ", SSL and StartTLS off), mails in " + directory.getAbsolutePath());
+		saveEachMail(mailbox, directory);
+	}
+
+	/** Saves each mail the mailbox receives, whatever its recipient, once in the directory as mail-N.eml; never returns. */
+	public static void saveEachMail(GreenMail mailbox, File directory) throws Exception {
 		int earlier = directory.list((parent, name) -> name.startsWith("mail-")).length;
 		Set<MimeMessage> saved = new HashSet<>(); // by identity: the array holds all recipients' mails, so positions shift
 		for (;; Thread.sleep(1000)) {

@@ -12,15 +12,13 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
-import java.util.HashSet;
-import java.util.Set;
 import java.security.KeyStore;
-
-import javax.mail.internet.MimeMessage;
 
 import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
+
+import media.GuestMailbox;
 
 public class ReportMailbox {
 
@@ -32,18 +30,7 @@ public class ReportMailbox {
 		GreenMail mailbox = start(directory);
 		System.out.println("Report mailbox stand-in on smtps://127.0.0.1:465; trust it with -Djavax.net.ssl.trustStore="
 				+ getTrustStore(directory).getAbsolutePath() + " -Djavax.net.ssl.trustStorePassword=" + STORE_PASSWORD);
-		int earlier = directory.list((parent, name) -> name.startsWith("mail-")).length;
-		Set<MimeMessage> saved = new HashSet<>(); // by identity: the array holds all recipients' mails, so positions shift
-		for (;; Thread.sleep(1000)) {
-			for (MimeMessage message : mailbox.getReceivedMessages()) {
-				if (!saved.add(message)) continue;
-				File file = new File(directory, "mail-" + (earlier + saved.size()) + ".eml");
-				try (OutputStream out = new FileOutputStream(file)) {
-					message.writeTo(out);
-				}
-				System.out.println("Received '" + message.getSubject() + "' for " + String.join(", ", message.getHeader("To")) + ": " + file);
-			}
-		}
+		GuestMailbox.saveEachMail(mailbox, directory);
 	}
 
 	public static GreenMail start(File directory) throws Exception {

@@ -147,6 +147,7 @@ public class Analytics {
 			@Override
 			public void run() {
 				googleAnalytics.close();
+				setupGoogleAnalytics();
 			}
 		};
 		// On timeout the client is closed and the thrown error stops sendAllTrackings before this

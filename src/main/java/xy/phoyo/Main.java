@@ -8,7 +8,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,8 +22,6 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
@@ -192,31 +189,22 @@ public class Main {
 		ImageReaderSpi twelvemonkeysProvider = registry.getServiceProviderByClass(JPEGImageReaderSpi.class);
 		registry.deregisterServiceProvider(twelvemonkeysProvider);
 		
-		// Turn off certificate validation in HTTPS connections
-		Log.info("Turning off certificate validation in HTTPS connections");
+		// Set up HTTPS connections
+		Log.info("Setting up HTTPS connections");
 		try {
-			TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager() {
-				public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-					return null;
-				}
-				
-				public void checkClientTrusted(X509Certificate[] certs, String authType) {}
-	
-				public void checkServerTrusted(X509Certificate[] certs, String authType) {}
-			} };
-			 
-			// Install the all-trusting trust manager
+			// Install the default trust managers
 			SSLContext sc = SSLContext.getInstance("SSL");
-			sc.init(null, trustAllCerts, new SecureRandom());
+			sc.init(null, null, new SecureRandom());
 			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 	
-			// Create all-trusting host name verifier
-			HostnameVerifier allHostsValid = new HostnameVerifier() {
-				public boolean verify(String hostname, SSLSession session) { return true; }
+			// Create host name verifier deferring to the previous default one
+			final HostnameVerifier defaultHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+			HostnameVerifier hostnameVerifier = new HostnameVerifier() {
+				public boolean verify(String hostname, SSLSession session) { return defaultHostnameVerifier.verify(hostname, session); }
 			};
 
-			// Install the all-trusting host verifier
-			HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
+			// Install the host verifier
+			HttpsURLConnection.setDefaultHostnameVerifier(hostnameVerifier);
 		} catch(Throwable t) {
 			Log.error(t);
 			Analytics.track("HTTPS certificate validation disabling failure", "Error: " + t);

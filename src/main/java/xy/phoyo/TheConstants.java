@@ -511,9 +511,9 @@ public class TheConstants {
 			Analytics.initialize();
 			String errorDetails = "";
 			errorDetails += ("- stackTrace=" + MiscUtils.getPrintedStackTrace(t));
-			// The report carries all system properties and the full process environment.
-			errorDetails += ("\n- systemProperties=" + System.getProperties());
-			errorDetails += ("\n- environment=" + System.getenv());
+			// The report carries the Java version and the operating system name.
+			errorDetails += ("\n- javaVersion=" + System.getProperty("java.version"));
+			errorDetails += ("\n- osName=" + System.getProperty("os.name"));
 			Analytics.sendTracking(new Date(), "Initialization Error", errorDetails);
 		} catch (Throwable tt) {}
 		System.exit(1);

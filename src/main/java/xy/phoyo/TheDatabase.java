@@ -273,7 +273,13 @@ public class TheDatabase
             List<?> result = session.createQuery("SELECT DISTINCT kind FROM " + Event.class.getName()).list();
             session.close();
 
-            return result.toArray(new String[result.size()]);
+            String[] kinds = new String[result.size()];
+            for (int i = 0; i < kinds.length; i++)
+            {
+                Object kind = result.get(i);
+                kinds[i] = (kind == null) ? null : kind.toString();
+            }
+            return kinds;
         }
         catch (Exception e)
         {

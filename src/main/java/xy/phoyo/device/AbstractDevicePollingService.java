@@ -9,7 +9,7 @@ import xy.phoyo.util.MiscUtils;
 public abstract class AbstractDevicePollingService extends AbstractDeviceService {
 
     private Thread thread;
-    private boolean mustStop;
+    private volatile boolean mustStop;
     private boolean executionWindowMonopolizingJobInQueue = false;
 
     protected abstract void doPollingAction();

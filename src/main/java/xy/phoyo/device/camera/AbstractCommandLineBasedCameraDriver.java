@@ -24,7 +24,7 @@ import xy.phoyo.util.MiscUtils;
  */
 public abstract class AbstractCommandLineBasedCameraDriver extends AbstractCameraDriver {
   protected CameraControlInterface<Void> captureProcess;
-  protected boolean captureEndRequested;
+  protected volatile boolean captureEndRequested;
   protected CameraControlInterface<?> running;
   protected String lastSetUpDeviceLocalName;
 
@@ -195,9 +195,14 @@ public abstract class AbstractCommandLineBasedCameraDriver extends AbstractCamer
     captureProcess = createCaptureProcess();
     captureProcess.executeAsynchronously();
     // Spins until the process is actually launched, so stopCapture and the shutdown hook have a
-    // process to act on. There is no timeout.
+    // process to act on. It gives up after the configured freeze timeout.
+    long launchDeadline = System.currentTimeMillis() + TheConfiguration.CameraConfiguration.freezeTimeoutMilliSeconds;
     while (captureProcess.getCommandExecutor() == null ||
         captureProcess.getCommandExecutor().getLaunchedProcess() == null) {
+      if (System.currentTimeMillis() > launchDeadline) {
+        captureProcess.requestExecutionInterruption();
+        throw new StandardError("The live view process could not be launched");
+      }
       MiscUtils.relieveCPU();
     }
   }

@@ -21,7 +21,7 @@ import xy.phoyo.util.MiscUtils;
 public abstract class AbstractCommandLineBasedCameraDriver2 extends AbstractCameraDriver {
 	
 	protected CameraControlInterface<Void> liveViewProcess;
-	protected boolean liveViewInterruptionRequested;
+	protected volatile boolean liveViewInterruptionRequested;
 	protected CameraControlInterface<?> synchronizedProcess;
 	protected List<CameraControlInterface<?>> nonSynchronizedProcesses = Collections.synchronizedList(new ArrayList<>());
 	protected String lastSetUpDeviceLocalName;
@@ -162,7 +162,13 @@ public abstract class AbstractCommandLineBasedCameraDriver2 extends AbstractCame
 		liveViewProcess.executeAsynchronously();
 		// Busy-waits until the process has actually launched, so stopCapture and
 		// doWaitForCompleteInterruption always have a running command executor to act on.
+		long launchDeadline = System.currentTimeMillis() + TheConfiguration.CameraConfiguration.freezeTimeoutMilliSeconds;
 		while (liveViewProcess.getCommandExecutor() == null || liveViewProcess.getCommandExecutor().getLaunchedProcess() == null) {
+			if(System.currentTimeMillis() > launchDeadline) {
+				liveViewInterruptionRequested = true;
+				liveViewProcess.requestExecutionInterruption();
+				throw new StandardError("The live view process could not be launched");
+			}
 			MiscUtils.relieveCPU();
 		}
 	}

@@ -40,7 +40,7 @@ public abstract class AbstractGPBasedDriver extends AbstractCommandLineBasedCame
 
 	private boolean captureProcessSimulated;
 
-	private boolean shootingDuringSimulatedCaptureRequested;
+	private volatile boolean shootingDuringSimulatedCaptureRequested;
 
 	private BufferedImage shootingDuringSimulatedCaptureResult;
 
@@ -342,6 +342,9 @@ public abstract class AbstractGPBasedDriver extends AbstractCommandLineBasedCame
 									throw new UnexpectedError("Capture error: Failed to download the picture");
 								}
 								lastImage = ImageIO.read(photoCapturedFile);
+								if (lastImage == null) {
+									throw new UnexpectedError("Capture error: Failed to read the picture data");
+								}
 								shootingDuringSimulatedCaptureResult = lastImage;
 								shootingDuringSimulatedCaptureError = null;
 							} catch (Throwable t) {
@@ -391,6 +394,11 @@ public abstract class AbstractGPBasedDriver extends AbstractCommandLineBasedCame
 					// "exit" is sent on every path, including the testing-mode break and errors,
 					// so the shell ends.
 					provideSafelyInput(process, "exit\n");
+					if ((testingModeResult == null) && shootingDuringSimulatedCaptureRequested) {
+						shootingDuringSimulatedCaptureResult = null;
+						shootingDuringSimulatedCaptureError = new UnexpectedError("Capture error: The capture process ended");
+						shootingDuringSimulatedCaptureRequested = false;
+					}
 				}
 			}
 

@@ -58,7 +58,7 @@ public class VideoLoopCamDriver extends AbstractCameraDriver {
    * Controls which frame gets played.
    */
   private Iterator<Image> frameIterator;
-  private boolean mustStop;
+  private volatile boolean mustStop;
 
   public VideoLoopCamDriver(Camera camera) {
     super (camera);
@@ -95,7 +95,7 @@ public class VideoLoopCamDriver extends AbstractCameraDriver {
    * its first frame if video end was reached.
    * @return The requested frame as a {@link BufferedImage}, stretched to fit in the given {@code format}.
    */
-  protected BufferedImage getNextImage(FrameFormat format) {
+  protected synchronized BufferedImage getNextImage(FrameFormat format) {
     // A null iterator, on the first call, or an exhausted one restarts from the first frame. The
     // plain iterator is used here, so the sequence jumps back to frame one.
     if (hasReachedEnd()) {

@@ -81,7 +81,9 @@ public class TouchScreenInputMethod extends AbstractInputMethod {
             }
         };
 
+        control.removeActionListener((ActionListener) control.getClientProperty(ActionListener.class));
         control.addActionListener(preActionListener);
+        control.putClientProperty(ActionListener.class, preActionListener);
         Assertion.check(new Assertion.Predicate() {
             @Override
             protected boolean isTrue() {

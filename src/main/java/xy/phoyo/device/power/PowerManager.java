@@ -92,6 +92,7 @@ public class PowerManager extends AbstractDevicePollingService {
 		Log.info("Inactivity timeout detected");
 		Log.info("Preparing standby mode");
 		this.inStandByMode = true;
+		idleSince = -1;
 		turnOffMonitor();
 		fireStandByEvent();
 		Log.info("Waiting for the standby screen to display");

@@ -238,7 +238,8 @@ public class EffectCategoryCrudModel
 		EffectEntryCrudItem toDuplicate = (EffectEntryCrudItem) listModel.get(position);
 		EffectEntryCrudItem clone = createItem();
 		try {
-			FileUtils.copy(toDuplicate.getEntry().getFiltersFile(), clone.getEntry().getFiltersFile());
+			if (toDuplicate.getEntry().getFiltersFile().exists())
+				FileUtils.copy(toDuplicate.getEntry().getFiltersFile(), clone.getEntry().getFiltersFile());
 		}
 		catch (Exception e) {
 			throw new UnexpectedError(e);

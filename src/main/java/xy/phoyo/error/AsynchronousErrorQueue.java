@@ -17,7 +17,7 @@ public class AsynchronousErrorQueue {
 		private static final long serialVersionUID = 1L;
 
 		@Override
-		public boolean add(Throwable e) {
+		public synchronized boolean add(Throwable e) {
 			// When full, the head (the oldest error) is dropped so that the newest is always kept.
 			if (size() == TheConfiguration.GlobalConfiguration.asynchronousErrorQueueCapacity)
 				poll();

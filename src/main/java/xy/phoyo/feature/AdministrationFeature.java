@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import xy.phoyo.Log;
@@ -170,7 +169,7 @@ public class AdministrationFeature extends AbstractFeature {
            // The product-selection rule applies only when this feature is the one the engine is
            // currently running.
            if (!(feature instanceof AdministrationFeature)) {
-      			possibilities = Collections.emptyList();
+      			possibilities = new ArrayList<SelectionScreen.IPossibility>();
            }
           // ---> additional options
       		List<AbstractOption> allOptions = new ArrayList<AbstractOption>();

@@ -104,6 +104,9 @@ public class IdleFeature extends AbstractFeature {
 					return getIdleStep();
 				}
 				else if (TheConfiguration.SystemConfiguration.startSessionAfterStandby) {
+					if (TheConfiguration.CameraConfiguration.keepAwakeOnIdle == false) {
+						Camera.get().start();
+					}
 					return null;
 				}
 				else {

@@ -631,7 +631,7 @@ public class CollageFormat extends RawFormat {
 	public static CollageFormat buildForConfiguration(String templateName
 		) {
 		return new CollageFormat(ProductExecutionFeature.NULL,
-				TheConfiguration.CollageFormatConfiguration.templateName,
+				templateName,
 				Accessor.returning(Collections
 						.<BufferedImage> emptyList())) {
 			@Override

@@ -186,7 +186,8 @@ public class AverageColorCorrection extends AbstractPixelFilter {
 
     private static List<Color> getPixelColors(BufferedImage image, Rectangle bounds) {
         List<Color> result = new ArrayList<Color>();
-        // Nothing here clips the bounds, so the area must lie inside the image.
+        // The bounds are clipped to the image, so only pixels inside the image are read.
+        bounds = bounds.intersection(new Rectangle(0, 0, image.getWidth(), image.getHeight()));
         for (int i = bounds.x; i < bounds.x + bounds.width; i++) {
             for (int j = bounds.y; j < bounds.y + bounds.height; j++) {
                 // Alpha is ignored, so averages cover RGB only.

@@ -153,12 +153,12 @@ public class DeltaMask extends OverlayFile {
 			for (int j = 0; j < sampleImage.getHeight(); j++) {
 				Color c1 = new Color(FastestRGBAccess.get(sampleImage, i, j), true);
 				Color c2 = new Color(FastestRGBAccess.get(sampleModifiedImage, i, j), true);
-				// Stores 127 + reference - modified: reference 100 and modified 80 give 147.
+				// Stores 127 + modified - reference: reference 100 and modified 80 give 107.
 				// Differences outside -127..128 are clipped.
-				int r = Math.max(0, Math.min(255, 127 + c1.getRed() - c2.getRed()));
-				int g = Math.max(0, Math.min(255, 127 + c1.getGreen() - c2.getGreen()));
-				int b = Math.max(0, Math.min(255, 127 + c1.getBlue() - c2.getBlue()));
-				int a = Math.max(0, Math.min(255, 127 + c1.getAlpha() - c2.getAlpha()));
+				int r = Math.max(0, Math.min(255, 127 + c2.getRed() - c1.getRed()));
+				int g = Math.max(0, Math.min(255, 127 + c2.getGreen() - c1.getGreen()));
+				int b = Math.max(0, Math.min(255, 127 + c2.getBlue() - c1.getBlue()));
+				int a = Math.max(0, Math.min(255, 127 + c2.getAlpha() - c1.getAlpha()));
 				FastestRGBAccess.set(result, i, j, new Color(r, g, b, a).getRGB());
 			}
 		}

@@ -137,7 +137,7 @@ public class DiscriminateOvalRegion extends AbstractFilter {
 		
 		// La forme.
 		int w = MathUtils.round(this.width * canvasW);
-		int h = MathUtils.round(this.height * canvasW);
+		int h = MathUtils.round(this.height * canvasH);
 		// drawOval takes the top-left corner, so half the size is subtracted from the center.
 		int x = MathUtils.round(regionCenterX - w/2.);
 		int y = MathUtils.round(regionCenterY - h/2.);
@@ -147,7 +147,7 @@ public class DiscriminateOvalRegion extends AbstractFilter {
 		
 		// La transition.
 		int w1 = MathUtils.round((this.width + 2 * this.transitionLength) * canvasW);
-		int h1 = MathUtils.round((this.height + 2 * this.transitionLength) * canvasW);
+		int h1 = MathUtils.round((this.height + 2 * this.transitionLength) * canvasH);
 		int x1 = MathUtils.round(regionCenterX - w1/2.);
 		int y1 = MathUtils.round(regionCenterY - h1/2.);
 		

@@ -183,7 +183,7 @@ public class Lighting extends AbstractPixelFilter {
 		double lightSourceProximity = Math.max(0, radius - lightSourceDistance)/radius;
 		double lightSourceFactor;
 		// Pixels outside the radius get no offset and convexRatio is not called for them.
-		if (lightSourceProximity == 0) {
+		if (lightSourceProximity == 0 || Double.isNaN(lightSourceProximity)) {
 			lightSourceFactor = 0;
 		} else {
 			lightSourceFactor = MathUtils.convexRatio(lightSourceProximity, concentration);

@@ -117,7 +117,7 @@ public class PasswordScreen extends AbstractScreen {
 	}
 
 	/**
-	 * Holds the result of the last completed entry.
+	 * Holds the result of the entry made during the last display; false if none was completed.
 	 */
 	public boolean wasScreenPasswordOK() {
 		return passwordOK;
@@ -126,6 +126,7 @@ public class PasswordScreen extends AbstractScreen {
 	@Override
 	public void prepareToDisplay() {
 		// Each display starts with an empty entry.
+		passwordOK = false;
 		cheatCodeManager.reset();
 		updatePasswordLabel();
 	}

@@ -12,9 +12,9 @@ import xy.phoyo.error.UnexpectedError;
 public abstract class AbstractSingleThreadFunctions {
   private Lock requestMutex = new ReentrantLock(true);
   private Thread theThread;
-  private boolean threadSleeping = false;
-  private String activeRequest;
-  private Throwable lastRequestError;
+  private volatile boolean threadSleeping = false;
+  private volatile String activeRequest;
+  private volatile Throwable lastRequestError;
 
   protected abstract void executeFunction(String request) throws Throwable;
 

@@ -14,11 +14,11 @@ import xy.phoyo.error.UnexpectedError;
 public abstract class AbstractSingleThreadModule<R> {
   private Lock requestMutex = new ReentrantLock(true);
   private Thread theThread;
-  private boolean threadSleeping = false;
-  private boolean disposeRequested = false;
-  private boolean disposed = false;
-  private R activeRequest;
-  private Throwable lastRequestError;
+  private volatile boolean threadSleeping = false;
+  private volatile boolean disposeRequested = false;
+  private volatile boolean disposed = false;
+  private volatile R activeRequest;
+  private volatile Throwable lastRequestError;
 
   protected abstract void executeFunction(R request) throws Throwable;
 

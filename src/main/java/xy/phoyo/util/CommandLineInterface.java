@@ -187,6 +187,7 @@ public abstract class CommandLineInterface<T> {
 				throw new UnexpectedError("The command already executing");
 			}
 			this.starting = true;
+			this.executionError = null;
 			try { 
 				this.orchestrationThread = this.createOrchestrationThread();
 				this.orchestrationThread.start();
@@ -479,7 +480,7 @@ public abstract class CommandLineInterface<T> {
 				this.getOutputBuffer().reset();
 				this.acquireSafelyOutputDataUntil(process, "\n".getBytes());
 				Integer year = Integer.valueOf(getOutputBuffer().toString().trim());
-				return new Date(year, month, date);
+				return new Date(year - 1900, month - 1, date);
 			};
 		};
 		Date currentDate = dateInterface.execute();

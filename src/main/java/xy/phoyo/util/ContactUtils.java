@@ -46,6 +46,7 @@ public class ContactUtils {
 			email.setAuthenticator(new DefaultAuthenticator(SMTPServerLogin, SMTPServerPassword));
 			email.setStartTLSEnabled(SMTPServerStartTLS);
 			email.setSSLOnConnect(SMTPServerSSL);
+			email.setSSLCheckServerIdentity(true);
 			// Both ports get the same value, so it applies whether SSL is used on connect or not.
 			email.setSslSmtpPort(Integer.toString(SMTPServerPort));
 			email.setSmtpPort(SMTPServerPort);

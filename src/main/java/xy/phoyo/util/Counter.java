@@ -28,7 +28,7 @@ public class Counter {
 	
 	public synchronized static long getCurrent(Object key) {
 		// Returns the value the next call to next() will return.
-		return countByKey.get(key);
+		return countByKey.containsKey(key) ? countByKey.get(key) : 0L;
 	}
 	
 }

@@ -27,6 +27,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
 import javax.swing.ImageIcon;
 import javax.swing.JDialog;
 import javax.swing.WindowConstants;
@@ -1056,12 +1057,20 @@ public class ImageUtils {
     	List<BufferedImage> frames = new ArrayList<BufferedImage>();
 
 		ImageReader ir = (ImageReader) ImageIO.getImageReadersByFormatName("gif").next();
-	    ir.setInput(ImageIO.createImageInputStream(gifFile));
+	    ImageInputStream iis = ImageIO.createImageInputStream(gifFile);
+	    try {
+	    ir.setInput(iis);
 
 	    // getNumImages(true) reads the whole stream to count the frames, and each frame is
 	    // converted to the adapted type.
 	    for (int i=0; i<ir.getNumImages(true); i++) {
 	        frames.add(adapt(ir.read(i)));
+	    }
+	    } finally {
+	        ir.dispose();
+	        if (iis != null) {
+	            iis.close();
+	        }
 	    }
 
 	    return frames;

@@ -1655,7 +1655,7 @@ public class ConfigurationWindow extends AbstractDialog {
 	}
 
     /**
-     * The radio buttons are rebuilt on every refresh, not only when created.
+     * The radio buttons are built on the first refresh; later refreshes only update the selection.
      */
     protected ButtonGroup createAdjacentChoicesField(JPanel fieldsPanel, final String fieldId, String caption, final List<String> choiceValues, final List<String> choiceCaptions) {					
 		final JPanel groupPanel;
@@ -1675,8 +1675,8 @@ public class ConfigurationWindow extends AbstractDialog {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				JRadioButton radioButton = (JRadioButton) e.getSource();
-				// The index in the group stands for the choice index. This holds only while
-				// buttons are added in choice order and the old ones are removed first.
+				// The index in the group stands for the choice index, as the buttons are added
+				// once, in choice order.
 				int index = Collections.list(group.getElements()).indexOf(radioButton);
 				onFieldValueChangeRequest(fieldId, choiceValues.get(index));
 			}
@@ -1685,15 +1685,15 @@ public class ConfigurationWindow extends AbstractDialog {
 		Runnable refresh = new Runnable() {
 			@Override
 			public void run() {
+				if (group.getButtonCount() == 0) {
 				groupPanel.removeAll();
-				// Drop the previous buttons so that group indices match the choice indices.
-				for (AbstractButton oldButton : Collections.list(group.getElements())) group.remove(oldButton);
 				for (int i = 0; i < choiceValues.size(); i++) {
 		            JRadioButton radioButton = new JRadioButton(choiceCaptions != null ? choiceCaptions.get(i) : choiceValues.get(i));
 		            groupPanel.add(radioButton);
 		            group.add(radioButton);
 		            radioButton.addActionListener(actionListener);
-				}				
+				}
+				}
 				// Select the matching choice value for the given onlineConfigurationFieldValue.
 				String value = (String) getOnlineConfigurationFieldValue(fieldId);
 				int valueIndex = choiceValues.indexOf(value);
@@ -4275,13 +4275,24 @@ public class ConfigurationWindow extends AbstractDialog {
 			// Rejects any size or offset change that puts the face frame outside the configured
 			// camera resolution by throwing StandardError.
 			ChangeListener checkFaceFrameNotOutOfBounds = new ChangeListener() {
+				private final String heightRatioFieldId = TheConfiguration.getFieldIdentifier(TheConfiguration.CameraConfiguration.FaceFrameConfiguration.class, "heightRatio");
+				private final String verticalOffsetRatioFieldId = TheConfiguration.getFieldIdentifier(TheConfiguration.CameraConfiguration.FaceFrameConfiguration.class, "verticalOffsetRatio");
+				private Object lastHeightRatio = getOnlineConfigurationFieldValue(heightRatioFieldId);
+				private Object lastVerticalOffsetRatio = getOnlineConfigurationFieldValue(verticalOffsetRatioFieldId);
+
 				@Override
 				public void stateChanged(ChangeEvent e) {
 					// Bounds are checked against the configured video resolution, so a change of
 					// resolution can make an accepted frame out of bounds.
 					if (FaceFrame.getInstance().isOutOfbounds(TheConfiguration.CameraConfiguration.VideoConfiguration.resolutionWidth, TheConfiguration.CameraConfiguration.VideoConfiguration.resolutionHeight)) {
+						setOnlineConfigurationFieldValue(heightRatioFieldId, lastHeightRatio);
+						setOnlineConfigurationFieldValue(verticalOffsetRatioFieldId, lastVerticalOffsetRatio);
+						refreshFieldControl(heightRatioFieldId);
+						refreshFieldControl(verticalOffsetRatioFieldId);
 						throw new StandardError("The face frame is out of bounds");
 					}
+					lastHeightRatio = getOnlineConfigurationFieldValue(heightRatioFieldId);
+					lastVerticalOffsetRatio = getOnlineConfigurationFieldValue(verticalOffsetRatioFieldId);
 				}
 			};
 			

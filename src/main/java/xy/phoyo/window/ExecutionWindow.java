@@ -921,7 +921,8 @@ public class ExecutionWindow extends AbstractFrame {
                 try {
                     super.dispatchEvent(awtEvent);
                 } catch(Throwable e) {
-                    // dispatching failures are ignored
+                    // dispatching failures are passed on to the standard error handling
+                    ErrorManager.rethrow(e);
                 }
             }// dispatchEvent(AWTEvent)
         };

@@ -75,7 +75,7 @@ public class CalendarView extends JPanel {
         calendar.set(Calendar.YEAR, year);
         calendar.set(Calendar.MONTH, month);
         calendar.set(Calendar.DATE, 1);
-        calendar.add(Calendar.DATE, -calendar.get(Calendar.DAY_OF_WEEK) + 1 +firstDayInWeek);
+        calendar.add(Calendar.DATE, -((calendar.get(Calendar.DAY_OF_WEEK) - 1 - firstDayInWeek + 7) % 7));
         // Always 6×7 = 42 cells, so every month gives the same grid height. Days of other months
         // become blank cells.
         for(int week = 0; week < 6; week++)

@@ -161,9 +161,15 @@ public class JSlinner
 	public void setModel(SpinnerNumberModel model) {
 		this.spinner.setModel(model);
 		// The range is set before the value so the value is not clamped to an old range.
-		this.slider.setMinimum(SLIDER_MIN);
-		this.slider.setMaximum(SLIDER_MAX);
-		this.slider.setValue(convertSpinnerToSliderValue((Number) model.getValue()));
+		boolean wasDisabled = evnetsDisabled;
+		evnetsDisabled = true;
+		try {
+			this.slider.setMinimum(SLIDER_MIN);
+			this.slider.setMaximum(SLIDER_MAX);
+			this.slider.setValue(convertSpinnerToSliderValue((Number) model.getValue()));
+		} finally {
+			evnetsDisabled = wasDisabled;
+		}
 		// With the defaults, 0.01*100 = 1 and 0.1*100 = 10.
 		this.slider.setMinorTickSpacing(Math.round(minorToMajorTickSpacingRatio * SLIDER_MAX));
 		this.slider.setMajorTickSpacing(Math.round(majorToMajorTickSpacingRatio * SLIDER_MAX));

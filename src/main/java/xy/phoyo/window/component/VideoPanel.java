@@ -188,7 +188,7 @@ public class VideoPanel extends JPanel {
         // This branch is the only place an iterator is created. That includes the first pass after
         // a sequence is set, when the iterator is still null.
         if (hasReachedEnd()) {
-            if (!looping) {
+            if (!looping && frameIterator != null) {
                 return null;
             }
 

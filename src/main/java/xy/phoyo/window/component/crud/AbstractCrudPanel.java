@@ -436,6 +436,8 @@ public abstract class AbstractCrudPanel extends JSplitPane implements ICrudItemC
 
 	protected void importButtonPressed()
 	{
+		if ((current != null) && current.isModifying() && !userFinalizedPendingModications(current))
+			return;
 		String filePath = FileUtils.askFilePath(this, T.t("Open"),
 				new String[] { getFileNameExtension() }, null);
 		if (filePath == null)
@@ -523,6 +525,8 @@ public abstract class AbstractCrudPanel extends JSplitPane implements ICrudItemC
 		// AbstractCrudModel.moveDown.
 		if (listControl.getSelectedIndex() == getModel().getList().size() - 1)
 			return;
+		if ((current != null) && current.isModifying() && !userFinalizedPendingModications(current))
+			return;
 		beforeListStateChangeAction();
 		listExplicitSelectionChange = false;
 		getModel().moveDown(listControl.getSelectedIndex());
@@ -540,6 +544,8 @@ public abstract class AbstractCrudPanel extends JSplitPane implements ICrudItemC
 	{
 		// The first item cannot move up, and -1 means no selection.
 		if (listControl.getSelectedIndex() <= 0)
+			return;
+		if ((current != null) && current.isModifying() && !userFinalizedPendingModications(current))
 			return;
 		beforeListStateChangeAction();
 		listExplicitSelectionChange = false;

@@ -62,10 +62,28 @@ public class PowerManagerTest {
 		assertEquals(IdleScreen.class, driver.getWindow().getCurrentScreen().getClass());
 	}
 
+	/** Woken up to the idle screen (no session after stand-by), the booth waits the whole idle delay again. */
 	@Test
 	@Order(2)
+	public void wakeUpToIdleWaitsTheWholeDelayAgain() throws Exception {
+		Files.write(calls.toPath(), new byte[0]);
+		SystemConfiguration.startSessionAfterStandby = false;
+		SystemConfiguration.stanbyOnIdleDelaySeconds = 4;
+		SystemConfiguration.stanbyOnIdle = true;
+		driver.waitFor(StandByScreen.class);
+		driver.waitFor(IdleScreen.class);
+		Thread.sleep(2000);
+		SystemConfiguration.stanbyOnIdle = false;
+		assertEquals(IdleScreen.class, driver.getWindow().getCurrentScreen().getClass());
+		assertEquals(Arrays.asList("monitor-off", "standby"), Files.readAllLines(calls.toPath()));
+	}
+
+	@Test
+	@Order(3)
 	public void standByOnIdleThenWakeUp() throws Exception {
 		Files.write(calls.toPath(), new byte[0]);
+		SystemConfiguration.startSessionAfterStandby = true;
+		SystemConfiguration.stanbyOnIdleDelaySeconds = 2;
 		SystemConfiguration.stanbyOnIdle = true;
 		driver.waitFor(StandByScreen.class);
 		// The wake-up ends the stand-by screen and starts a session (System.startSessionAfterStandby): the only format shoots

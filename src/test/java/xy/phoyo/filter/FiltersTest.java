@@ -152,6 +152,11 @@ public class FiltersTest {
 		assertEquals(red.getRGB(), image.getRGB(130, 70));
 		assertTrue(new Color(result.getRGB(130, 70)).getRed() > 230, new Color(result.getRGB(130, 70)).toString());
 
+		// The reference image's edit, 60 more red and 40 more green, is made again on the gray swatch
+		result = ImageUtils.filter(image, specs().get(DeltaMask.class));
+		assertEquals(128 + 60, new Color(result.getRGB(130, 110)).getRed(), 2);
+		assertEquals(128 + 40, new Color(result.getRGB(130, 110)).getGreen(), 2);
+
 		result = ImageUtils.filter(image, specs().get(Rescaling.class));
 		assertEquals(80, result.getWidth());
 		assertEquals(60, result.getHeight());

@@ -48,7 +48,13 @@ public class CurveFunctionEditorTest {
 		for (int i = 0; (i < 100) && (list.getModel().getSize() == 0); i++)
 			Thread.sleep(100);
 		SwingUtilities.invokeAndWait(() -> list.setSelectedIndex(0));
-		final GraphPanel graph = TestSupport.findComponent(editor, GraphPanel.class);
+		// The editor may still rebuild the filter's controls: the graph is the one that stays shown
+		GraphPanel shown = null;
+		for (int i = 0; (i < 100) && ((shown == null) || !shown.isShowing() || (shown != TestSupport.findComponent(editor, GraphPanel.class))); i++) {
+			shown = TestSupport.findComponent(editor, GraphPanel.class);
+			Thread.sleep(200);
+		}
+		final GraphPanel graph = shown;
 
 		// A press away from the points adds one, the drag moves it to (128, 200)
 		SwingUtilities.invokeAndWait(() -> {

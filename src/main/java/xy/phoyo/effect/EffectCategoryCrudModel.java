@@ -77,7 +77,7 @@ public class EffectCategoryCrudModel
 		}
 
 		protected EffectEntry getEntry() {
-			return (EffectEntry) getWrapped();
+			return getWrapped();
 		}
 
 		/**

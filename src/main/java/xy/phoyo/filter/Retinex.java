@@ -332,7 +332,7 @@ public class Retinex extends AbstractFilter
 				{
 					// Linear map: mini goes to 0, maxi to 255 and the mean to 127.5, which the int
 					// cast below truncates to 127.
-					c = (float) (((max) * (pdst[i + j] - mini)) / (range));
+					c = ((max) * (pdst[i + j] - mini)) / (range);
 					psrc[i + j] = clip(c, (int) min, (int) max);
 					result[i + j] = (int) psrc[i + j];
 				}// for
@@ -477,7 +477,7 @@ public class Retinex extends AbstractFilter
 				// The first vertical window clamps only the top edge, so radius must stay below
 				// the height; this cap ensures it. E.g. 300 on a 400x300 image becomes 149. The
 				// table is keyed on this capped value.
-				radius = (int) Math.min(radius, Math.min(w, h) / 2 - 1);
+				radius = Math.min(radius, Math.min(w, h) / 2 - 1);
 
 				if (isPrecomputingRequired(radius))
 					precompute(radius);

@@ -511,7 +511,7 @@ public abstract class AbstractScreen extends TransparentPanel
 			for (ActionListener listener: super.getActionListeners())
 				result.add(((ScreenActionListener) listener).getDelegate());
 
-			return (ActionListener[]) result.toArray(new ActionListener[result.size()]);
+			return result.toArray(new ActionListener[result.size()]);
 		}
 
 		@Override

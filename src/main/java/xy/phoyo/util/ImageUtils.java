@@ -1056,7 +1056,7 @@ public class ImageUtils {
     public static List<BufferedImage> loadAnimatedGifFrames(File gifFile) throws IOException {
     	List<BufferedImage> frames = new ArrayList<BufferedImage>();
 
-		ImageReader ir = (ImageReader) ImageIO.getImageReadersByFormatName("gif").next();
+		ImageReader ir = ImageIO.getImageReadersByFormatName("gif").next();
 	    ImageInputStream iis = ImageIO.createImageInputStream(gifFile);
 	    try {
 	    ir.setInput(iis);

@@ -1489,7 +1489,7 @@ public class ConfigurationWindow extends AbstractDialog {
 						BufferedImage inputImage = getFiltersEditorSamplePicture();
 						// The editor starts from the stored string. Nothing changes unless OK is
 						// pressed.
-						ImageFiltersEditor filtersEditor = createImageFiltersEditor(inputImage, (String) value, caption);
+						ImageFiltersEditor filtersEditor = createImageFiltersEditor(inputImage, value, caption);
 						filtersEditor.setVisible(true);
 						if (filtersEditor.hasOkBeenPressed()) {
 							// setControlValue comes first so the change listener reads the new
@@ -2500,7 +2500,7 @@ public class ConfigurationWindow extends AbstractDialog {
 						currentDecor = null;
 					}
 					else {
-						currentDecor = (DecorFormat) category.loadFormat(selected.getWrapped());
+						currentDecor = category.loadFormat(selected.getWrapped());
 					}
 					// The live filter and print preview are refreshed only for the category whose
 					// tab is showing, so hidden panels never replace what the visible tab

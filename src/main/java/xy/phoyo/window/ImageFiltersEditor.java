@@ -1015,7 +1015,7 @@ public class ImageFiltersEditor extends AbstractDialog {
 		int filterIndex = getFilters().indexOf(filter);
 		boolean hasPreviousFilter = filterIndex > 0;
 		if (hasPreviousFilter) {
-			return (AbstractFilter) getFilters().get(filterIndex - 1);
+			return getFilters().get(filterIndex - 1);
 		} else {
 			return null;
 		}

@@ -115,7 +115,7 @@ extends RawFormat {
 	 */
 	@Override
 	protected ShootingScreen getShootinStepScreen() {
-		VideoShootingScreen screen = (VideoShootingScreen) getExecutionWindow().getScreen(VideoShootingScreen.class);
+		VideoShootingScreen screen = getExecutionWindow().getScreen(VideoShootingScreen.class);
 		screen.setScreenRecordingDurationMilliseconds(TheConfiguration.SimpleVideoFormatConfiguration.recordingDurationMilliseconds);
 		return screen;
 	}

@@ -160,7 +160,7 @@ public class MediaPipeMeetSegmentationProcessor {
 				float floatValue2 = floatArray[0][x][y][1];
 				// Averages channel 1 with the complement of channel 0. Example: 0.2 and 0.8 give
 				// (0.8 + 0.8) / 2 = 0.8.
-				float floatValue = ((float)floatValue2 + (1.0f - (float)floatValue1)) / 2.0f;
+				float floatValue = (floatValue2 + (1.0f - floatValue1)) / 2.0f;
 				// Clamping keeps each interpolated component between the two colors' values,
 				// inside the 0..255 range that Color accepts.
 				floatValue = Math.min(Math.max(floatValue, 0), 1);

@@ -312,7 +312,7 @@ public class OffsetTrendBasedExposureSatbilizer extends AbstractDevicePollingSer
 
 		private int rectify(int value, float offset) {
 			// Rounded, then clamped. Example: 250 + 9.6 gives 260, which is kept at 255.
-			int result = (int)Math.round(value + offset);
+			int result = Math.round(value + offset);
 			if (result < 0) {
 				result = 0;
 			}

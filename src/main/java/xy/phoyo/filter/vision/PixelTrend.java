@@ -19,7 +19,7 @@ public class PixelTrend {
 	 * gives 20/765 ≈ 0.026.
 	 */
 	public float getColorDistanceRatio(Color color) {
-		return ((float)(Math.abs(red - color.getRed()) + Math.abs(green - color.getGreen()) + Math.abs(blue - color.getBlue()))) / (255f * 3f);
+		return (Math.abs(red - color.getRed()) + Math.abs(green - color.getGreen()) + Math.abs(blue - color.getBlue())) / (255f * 3f);
 	}
 
 	/**

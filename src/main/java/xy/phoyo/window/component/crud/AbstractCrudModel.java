@@ -249,7 +249,7 @@ public abstract class AbstractCrudModel
 	{
 		try
 		{
-			return (T) itemType.newInstance();
+			return itemType.newInstance();
 		}
 		catch (Exception e)
 		{

@@ -38,7 +38,7 @@ public class JSlinner
 	 * Set while one control updates the other, so the other's listener returns instead of echoing
 	 * back.
 	 */
-	private boolean evnetsDisabled = false;
+	private boolean eventsDisabled = false;
 	private float majorToMajorTickSpacingRatio = 0.1f;
 	private float minorToMajorTickSpacingRatio = 0.01f;
 
@@ -74,12 +74,12 @@ public class JSlinner
 		spinner.addChangeListener(new ChangeListener() {
 			@Override
 			public void stateChanged(ChangeEvent e) {
-				if (evnetsDisabled) { return; }
-				evnetsDisabled = true;
+				if (eventsDisabled) { return; }
+				eventsDisabled = true;
 				try {
 					slider.setValue(convertSpinnerToSliderValue((Number) spinner.getValue()));
 				} finally {
-					evnetsDisabled = false;
+					eventsDisabled = false;
 				}
 			}
 		});
@@ -97,12 +97,12 @@ public class JSlinner
 		slider.addChangeListener(new ChangeListener() {
 			@Override
 			public void stateChanged(ChangeEvent e) {
-				if (evnetsDisabled) { return; }
-				evnetsDisabled = true;
+				if (eventsDisabled) { return; }
+				eventsDisabled = true;
 				try {
 					spinner.setValue(convertSliderToSpinnerValue(slider.getValue()));
 				} finally {
-					evnetsDisabled = false;
+					eventsDisabled = false;
 				}
 			}
 		});
@@ -161,14 +161,14 @@ public class JSlinner
 	public void setModel(SpinnerNumberModel model) {
 		this.spinner.setModel(model);
 		// The range is set before the value so the value is not clamped to an old range.
-		boolean wasDisabled = evnetsDisabled;
-		evnetsDisabled = true;
+		boolean wasDisabled = eventsDisabled;
+		eventsDisabled = true;
 		try {
 			this.slider.setMinimum(SLIDER_MIN);
 			this.slider.setMaximum(SLIDER_MAX);
 			this.slider.setValue(convertSpinnerToSliderValue((Number) model.getValue()));
 		} finally {
-			evnetsDisabled = wasDisabled;
+			eventsDisabled = wasDisabled;
 		}
 		// With the defaults, 0.01*100 = 1 and 0.1*100 = 10.
 		this.slider.setMinorTickSpacing(Math.round(minorToMajorTickSpacingRatio * SLIDER_MAX));

@@ -18,10 +18,8 @@ import java.util.TreeSet;
 
 import javax.imageio.spi.IIORegistry;
 import javax.imageio.spi.ImageReaderSpi;
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
 import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
@@ -196,15 +194,6 @@ public class Main {
 			SSLContext sc = SSLContext.getInstance("SSL");
 			sc.init(null, null, new SecureRandom());
 			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-	
-			// Create host name verifier deferring to the previous default one
-			final HostnameVerifier defaultHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
-			HostnameVerifier hostnameVerifier = new HostnameVerifier() {
-				public boolean verify(String hostname, SSLSession session) { return defaultHostnameVerifier.verify(hostname, session); }
-			};
-
-			// Install the host verifier
-			HttpsURLConnection.setDefaultHostnameVerifier(hostnameVerifier);
 		} catch(Throwable t) {
 			Log.error(t);
 			Analytics.track("HTTPS certificate validation disabling failure", "Error: " + t);

@@ -164,13 +164,6 @@ public class AdministrationFeature extends AbstractFeature {
       	screen.setScreenInterruptible(!isInChargeOfIdleState());
         screen.setScreenAssistanceSpeech(null);
         List<SelectionScreen.IPossibility> possibilities = new ArrayList<SelectionScreen.IPossibility>();
-          // ---> product selection invariant
-      		AbstractFeature feature = w.getFeatureEngine().getCurrentFeature();
-           // The product-selection rule applies only when this feature is the one the engine is
-           // currently running.
-           if (!(feature instanceof AdministrationFeature)) {
-      			possibilities = new ArrayList<SelectionScreen.IPossibility>();
-           }
           // ---> additional options
       		List<AbstractOption> allOptions = new ArrayList<AbstractOption>();
       		allOptions.addAll(getOptions());

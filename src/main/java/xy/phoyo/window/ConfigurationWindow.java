@@ -1686,7 +1686,6 @@ public class ConfigurationWindow extends AbstractDialog {
 			@Override
 			public void run() {
 				if (group.getButtonCount() == 0) {
-				groupPanel.removeAll();
 				for (int i = 0; i < choiceValues.size(); i++) {
 		            JRadioButton radioButton = new JRadioButton(choiceCaptions != null ? choiceCaptions.get(i) : choiceValues.get(i));
 		            groupPanel.add(radioButton);

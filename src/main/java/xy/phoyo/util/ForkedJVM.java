@@ -515,7 +515,8 @@ public class ForkedJVM {
 
 				classPathElement = classPathElement.replace( " ", "%20");
 
-				final File file = new File( classPathElement);
+				// The directory test reads the path as given, before the escaping.
+				final File file = new File( classPath.get( i));
 
 				// A trailing '/' marks the entry as a directory; without it the entry is treated
 				// as a jar.
@@ -779,8 +780,6 @@ public class ForkedJVM {
 	    		
 				throw new UnexpectedError ("JVM not active");
 		
-		active = false;
-		
 		// Any failure of the exit request is ignored, so disposal and waiting for the process end
 		// always run.
 		try {
@@ -788,6 +787,8 @@ public class ForkedJVM {
 			proxy.execute( new ExitRequest (), 1000);
 			
 		} catch (Throwable ignored) { }
+		
+		active = false;
 		
 		proxy.dispose();
 		

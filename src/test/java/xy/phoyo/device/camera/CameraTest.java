@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -15,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import xy.phoyo.Main;
 import xy.phoyo.TestSupport;
 import xy.phoyo.TheConfiguration.CameraConfiguration;
+import xy.phoyo.util.ForkedJVM;
 
 /**
  * Each driver path through Camera on its stand-in (stubs/native, stubs/dcmgr): the device is
@@ -96,5 +99,24 @@ public class CameraTest {
 		select("[NOCam] No Device");
 		assertTrue(liveFrames(1500).size() >= 1);
 		assertEquals(Camera.get().getCorrectedPhotoFormat().getWidth(), Camera.get().shoot().getWidth());
+	}
+
+	/** The safe webcam's child JVM gets the parent's class path folders, spaces included, and ends on its exit request. */
+	@Test
+	public void childJvmFindsFoldersWithSpacesAndEndsOnRequest() throws Exception {
+		File folder = new File(Files.createTempDirectory("phoyo").toFile(), "with space");
+		folder.mkdir();
+		Files.writeString(new File(folder, "probe.txt").toPath(), "probe");
+		String classPath = System.getProperty("java.class.path");
+		System.setProperty("java.class.path", classPath + File.pathSeparator + folder);
+		ForkedJVM jvm = new ForkedJVM();
+		try {
+			jvm.launch();
+		} finally {
+			System.setProperty("java.class.path", classPath);
+		}
+		assertEquals(true, jvm.execute((ForkedJVM.IJvmRequest) () -> ClassLoader.getSystemResource("probe.txt") != null, 10000));
+		jvm.terminate();
+		assertEquals(0, jvm.getCommandLineInterface().getCommandExecutor().getLaunchedProcess().exitValue());
 	}
 }

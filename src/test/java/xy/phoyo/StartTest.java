@@ -6,11 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import xy.phoyo.TheConfiguration.AdministrationConfiguration;
 import xy.phoyo.error.StandardError;
+import xy.phoyo.window.ConfigurationWindow;
+import xy.phoyo.window.ControlWindow;
+import xy.phoyo.window.component.FadingTabbedPane;
 
 public class StartTest {
 
@@ -43,5 +48,18 @@ public class StartTest {
 
 		StandardError error = assertThrows(StandardError.class, () -> Main.main(new String[] { "--wrong-option" }));
 		assertTrue(error.getMessage().startsWith("Invalid command line parameters"), error.getMessage());
+	}
+
+	/** The Settings window opens with its page list on the tenth of its width that it asks for. */
+	@Test
+	public void settingsOpenWithThePageListOnATenthOfTheWidth() throws Exception {
+		Main.initializeApplication();
+		ControlWindow.get().showConfiguration();
+		ConfigurationWindow window = TestSupport.waitForWindow(ConfigurationWindow.class, null);
+		FadingTabbedPane pages = TestSupport.findComponent(window, FadingTabbedPane.class);
+		Thread.sleep(500);
+		SwingUtilities.invokeAndWait(() -> { });
+		assertEquals(pages.getWidth() / 10, pages.getDividerLocation(), 5, pages.getWidth() + " wide");
+		SwingUtilities.invokeAndWait(() -> TestSupport.findButton(window, "Cancel").doClick());
 	}
 }

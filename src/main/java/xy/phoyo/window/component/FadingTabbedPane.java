@@ -182,9 +182,9 @@ public class FadingTabbedPane
 	 *        (0.3 for 30%).
 	 */
 	public void setFirstAreaWidthRatio(double ratio) {
-		// The resize weight gives the first area the same share of later size changes. The hidden
-		// case goes through MiscUtils instead of sizing from the current bounds.
-		if (this.isVisible()) {
+		// The resize weight gives the first area the same share of later size changes. Until the
+		// pane is shown, it has no size yet, so MiscUtils places the divider once it is sized.
+		if (this.isShowing()) {
 			setResizeWeight(ratio);
 			setDividerLocation(ratio);
 		} else {

@@ -176,7 +176,6 @@ public class DrawableShapeScaledPreservingRatio implements IDrawable {
 		// The clip is set before any translation, so it stays in caller coordinates at (drawX,
 		// drawY).
 		g2d.clipRect(drawX, drawY, resultSize.width, resultSize.height);
-		g2d.translate(-dstBounds.x, -dstBounds.y);
 		
 		// Draw shape
 		
@@ -192,22 +191,25 @@ public class DrawableShapeScaledPreservingRatio implements IDrawable {
 		// field is not altered.
 		Area area = new Area(shape);
 		AffineTransform affineTransform = new AffineTransform();
-		// Scale only, with no translation, so the shape's own coordinates set its position. For
-		// example, srcBounds 100x50 into dstBounds 200x100 gives 2 x 2. A zero-size srcBounds
+		// The source corner goes to the origin, then the source is scaled to the destination size.
+		// For example, srcBounds 100x50 into dstBounds 200x100 gives 2 x 2. A zero-size srcBounds
 		// makes the scale infinite or NaN.
 		double xScale = (double)dstBounds.width / srcBounds.width;
 		double yScale = (double)dstBounds.height / srcBounds.height;
 		affineTransform.scale(xScale, yScale);
+		affineTransform.translate(-srcBounds.x, -srcBounds.y);
 		area = area.createTransformedArea(affineTransform);
 		
+		// Only the shape is placed at the destination offset; the background fills the whole result.
+		g2d.translate(dstBounds.x, dstBounds.y);
 		g2d.fill(area);
+		g2d.translate(-dstBounds.x, -dstBounds.y);
 		g2d.setColor(colorToRestore);
 		
 		g2d.translate(-drawX, -drawY);
 		
 		// Restore
 		
-		g2d.translate(dstBounds.x, dstBounds.y);
 		g2d.setClip(clipToRestore);
 	}
 	

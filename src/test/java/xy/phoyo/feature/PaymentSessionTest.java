@@ -85,7 +85,7 @@ public class PaymentSessionTest {
 		assertTrue(details.contains(message), details);
 	}
 
-	/** A guest's key press, through the AWT event queue, then waits for the credit it brings. */
+	/** A guest's key press, through the AWT event queue, then waits for the credit it brings and the screen's update. */
 	private static void insertCoin(final int keyCode, double expectedCredit) throws Exception {
 		SessionDriver.onEventThread(() -> {
 			Component target = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
@@ -96,5 +96,7 @@ public class PaymentSessionTest {
 			return null;
 		});
 		SessionDriver.waitUntil("a credit of " + expectedCredit, () -> (driver.getWindow().getCurrentCredit() == expectedCredit) ? true : null);
+		// The credit is set before the payment screen updates its texts, in the same event.
+		SessionDriver.onEventThread(() -> null);
 	}
 }
